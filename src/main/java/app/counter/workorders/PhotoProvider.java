@@ -35,11 +35,10 @@ public class PhotoProvider extends ContentProvider {
         if (name == null || name.contains("/") || name.contains("..")) {
             throw new FileNotFoundException();
         }
-        // The file is opened for both reading and writing, and it is created if it does not exist
-        // yet.
+        // The file is opened in the requested mode; only a writing mode creates a missing file.
         return ParcelFileDescriptor.open(
                 new File(getContext().getCacheDir(), name),
-                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+                ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -52,6 +53,12 @@ public class PhotoProviderTest {
         }
         resolver.openFileDescriptor(photo("/b.jpg"), "rw").close();
         assertTrue(new File(context.getCacheDir(), "b.jpg").isFile());
+        try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(
+                resolver.openFileDescriptor(photo("/a.jpg"), "r"))) {
+            assertThrows(IOException.class, () -> out.write(bytes));
+        }
+        assertThrows(FileNotFoundException.class,
+                () -> resolver.openFileDescriptor(photo("/c.jpg"), "r"));
     }
 
     @Test
