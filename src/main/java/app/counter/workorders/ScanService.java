@@ -66,7 +66,7 @@ public class ScanService extends Service {
     private void promote(Notification n) {
         // API 29 and later take an explicit foreground service type, and reusing READING_ID makes
         // each call replace the notification in place.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(READING_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(READING_ID, n);
@@ -76,7 +76,7 @@ public class ScanService extends Service {
     private void ensureChannels() {
         // Channels exist only from API 26, and recreating an existing channel id on each call does
         // not duplicate it.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationChannel ch = new NotificationChannel(
                 "counter-reading", "Invoice reading",
@@ -105,7 +105,7 @@ public class ScanService extends Service {
         String line = total > 0
                 ? "Invoice " + Math.min(shown + 1, max) + " of " + max
                 : "Reading invoices";
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "counter-reading")
                 : new Notification.Builder(this);
         return b
@@ -121,7 +121,7 @@ public class ScanService extends Service {
 
     private Notification finishedNotification() {
         ensureChannels();
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "counter-done")
                 : new Notification.Builder(this);
         return b
